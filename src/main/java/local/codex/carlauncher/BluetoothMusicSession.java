@@ -170,7 +170,7 @@ final class BluetoothMusicSession {
             stopVendor();
             return;
         }
-        if (!context.getSharedPreferences("HomeActivity", Context.MODE_PRIVATE)
+        if (!context.getSharedPreferences(HomeActivity.class.getName(), Context.MODE_PRIVATE)
                 .getBoolean("vendor_bluetooth", true)) {
             stopVendor();
             publish();
