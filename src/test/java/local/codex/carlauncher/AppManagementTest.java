@@ -86,22 +86,10 @@ public class AppManagementTest {
 
     /** The row of a package: its texts and its action button, if any. */
     private static View row(AppManagementActivity page, String packageName) {
-        ListView list = findList(page.getWindow().getDecorView());
+        ListView list = Ui.first(page.getWindow().getDecorView(), ListView.class);
         for (int index = 0; index < list.getAdapter().getCount(); index++) {
             View row = list.getAdapter().getView(index, null, list);
             if (Ui.find(row, packageName) != null) return row;
-        }
-        return null;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                ListView found = findList(group.getChildAt(index));
-                if (found != null) return found;
-            }
         }
         return null;
     }
@@ -122,6 +110,17 @@ public class AppManagementTest {
             }
         }
         return texts;
+    }
+
+    /** Taps a row's action, picks a choice when offered one (-1: none), and confirms. */
+    private static void manage(AppManagementActivity page, String packageName, int choice) {
+        action(row(page, packageName)).performClick();
+        Ui.idle();
+        if (choice >= 0) {
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+            Ui.idle();
+        }
+        confirm();
     }
 
     private static void confirm() {
@@ -147,13 +146,8 @@ public class AppManagementTest {
         AppManagementActivity page = open();
         activate(page);
         assertEquals(1, adbd.prompts);
-        View radio = row(page, RADIO);
-        assertTrue(texts(radio).contains("预装应用"));
-        action(radio).performClick();
-        Ui.idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        Ui.idle();
-        confirm();
+        assertTrue(texts(row(page, RADIO)).contains("预装应用"));
+        manage(page, RADIO, 0);
         Ui.await("disabled", () -> "已完成".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(enabled(RADIO));
         assertTrue(adbd.commands.contains(
@@ -166,9 +160,7 @@ public class AppManagementTest {
         assertTrue(report, report.contains("停用应用 · 已确认\n" + RADIO));
 
         // The restore path: enabling again.
-        action(row(page, RADIO)).performClick();
-        Ui.idle();
-        confirm();
+        manage(page, RADIO, -1);
         Ui.await("enabled again", () -> {
             try {
                 return enabled(RADIO);
@@ -182,16 +174,10 @@ public class AppManagementTest {
     public void removalAndRestoreNeedInstallExisting() throws Exception {
         AppManagementActivity page = open();
         activate(page);
-        action(row(page, RADIO)).performClick();
-        Ui.idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        Ui.idle();
-        confirm();
+        manage(page, RADIO, 1);
         Ui.await("removed", () -> texts(row(page, RADIO)).contains("已从当前用户移除"));
         assertEquals("恢复", action(row(page, RADIO)).getText().toString());
-        action(row(page, RADIO)).performClick();
-        Ui.idle();
-        confirm();
+        manage(page, RADIO, -1);
         Ui.await("restored", () -> texts(row(page, RADIO)).contains("预装应用"));
 
         // Without install-existing only disabling is offered, and removal is refused.
@@ -254,11 +240,7 @@ public class AppManagementTest {
         Ui.tap(page, "启用预装管理");
         awaitStatus(page, "高级管理已启用 · 本机无线调试授权");
         adbd.dropOn = "disable-user";
-        action(row(page, RADIO)).performClick();
-        Ui.idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        Ui.idle();
-        confirm();
+        manage(page, RADIO, 0);
         awaitStatus(page, "授权连接已断开，请重新启用");
         assertTrue(enabled(RADIO));
         assertEquals("启用预装管理", ((Button) Ui.find(page.getWindow().getDecorView(),
@@ -283,6 +265,55 @@ public class AppManagementTest {
         Ui.tap(page, "启用预装管理");
         awaitStatus(page, "高级管理已启用 · Shizuku / Sui 授权");
         assertEquals(2, server.requests);
+    }
+
+    /** A page of this app whose package carries the helper's installer as an asset. */
+    public static final class BundlingActivity extends android.app.Activity {
+        android.content.res.AssetManager assets;
+
+        @Override
+        public android.content.res.AssetManager getAssets() {
+            return assets;
+        }
+    }
+
+    private BundlingActivity bundling() throws Exception {
+        java.io.File zip = new java.io.File(app.getCacheDir(), "bundle.zip");
+        try (java.util.zip.ZipOutputStream out =
+                     new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("assets/compat-helper.apk"));
+            out.write(new byte[] {'P', 'K', 3, 4});
+        }
+        android.content.res.AssetManager assets =
+                android.content.res.AssetManager.class.getDeclaredConstructor().newInstance();
+        android.content.res.AssetManager.class.getMethod("addAssetPath", String.class)
+                .invoke(assets, zip.getPath());
+        BundlingActivity activity = Robolectric.buildActivity(BundlingActivity.class).get();
+        activity.assets = assets;
+        return activity;
+    }
+
+    @Test
+    public void compatHelperInstallsItsBundledPackage() throws Exception {
+        BundlingActivity activity = bundling();
+        assertTrue(CompatHelper.eligible(activity));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        CompatHelper.launch(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult sources =
+                shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(752, sources.requestCode);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, sources.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), sources.intent.getDataString());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        CompatHelper.launch(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult install =
+                shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(751, install.requestCode);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.intent.getAction());
+        assertEquals("content://local.codex.carhome.portable.files/compat/compat-helper.apk",
+                install.intent.getDataString());
+        assertTrue(new java.io.File(app.getFilesDir(), "compat/compat-helper.apk").isFile());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class HomeTest {
 
         HomeActivity home = home();
         Ui.tap(home, "全部应用");
-        GridView grid = findGrid(home.getWindow().getDecorView());
+        GridView grid = Ui.first(home.getWindow().getDecorView(), GridView.class);
         List<String> labels = new ArrayList<>();
         for (int index = 0; index < grid.getAdapter().getCount(); index++) {
             labels.add(label(grid, index));
@@ -149,7 +149,7 @@ public class HomeTest {
                 new ComponentName("com.example.zebra", "com.example.zebra.Main"));
         shadowOf(app.getPackageManager()).removePackage("com.example.zebra");
         shadowOf(home).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
-        grid = findGrid(home.getWindow().getDecorView());
+        grid = Ui.first(home.getWindow().getDecorView(), GridView.class);
         assertEquals("the list refreshed", 5, grid.getAdapter().getCount());
 
         int radio = 2;
@@ -165,18 +165,6 @@ public class HomeTest {
     private static String label(GridView grid, int index) {
         LinearLayout row = (LinearLayout) grid.getAdapter().getView(index, null, grid);
         return ((TextView) row.getChildAt(1)).getText().toString();
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                GridView found = findGrid(group.getChildAt(index));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

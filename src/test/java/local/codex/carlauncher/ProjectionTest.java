@@ -210,6 +210,8 @@ public class ProjectionTest {
             ProjectionActivity page = Robolectric.buildActivity(ProjectionActivity.class,
                     nextStarted()).setup().get();
             assertTrue(Ui.texts(page).contains("此设备暂无法启动 CarLife，请返回桌面"));
+            Ui.tap(page, "返回桌面");
+            assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         } finally {
             System.setProperty("carlife.receiver.port", String.valueOf(port));
         }

@@ -81,6 +81,19 @@ final class Ui {
         return null;
     }
 
+    /** The first view of a type, depth first. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                T found = first(group.getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The subtitle line of a home tile (icon, title, subtitle). */
     static String subtitle(Activity activity, int tileId) {
         LinearLayout tile = activity.findViewById(tileId);
