@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import rikka.shizuku.Shizuku;
@@ -97,18 +96,6 @@ public class AppManagementTest {
         return last instanceof Button ? (Button) last : null;
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                texts.addAll(texts(group.getChildAt(index)));
-            }
-        }
-        return texts;
-    }
-
     /** Taps a row's action, picks a choice when offered one (-1: none), and confirms. */
     private static void manage(AppManagementActivity page, String packageName, int choice) {
         action(row(page, packageName)).performClick();
@@ -143,13 +130,13 @@ public class AppManagementTest {
         AppManagementActivity page = open();
         activate(page);
         assertEquals(1, adbd.prompts);
-        assertTrue(texts(row(page, RADIO)).contains("预装应用"));
+        assertTrue(Ui.texts(row(page, RADIO)).contains("预装应用"));
         manage(page, RADIO, 0);
         Ui.await("disabled", () -> "已完成".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(enabled(RADIO));
         assertTrue(adbd.commands.contains(
                 "'/system/bin/pm' 'disable-user' '--user' '0' '" + RADIO + "'"));
-        Ui.await("row shows disabled", () -> texts(row(page, RADIO)).contains("已停用"));
+        Ui.await("row shows disabled", () -> Ui.texts(row(page, RADIO)).contains("已停用"));
 
         Ui.tap(page, "记录");
         AlertDialog history = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -172,10 +159,10 @@ public class AppManagementTest {
         AppManagementActivity page = open();
         activate(page);
         manage(page, RADIO, 1);
-        Ui.await("removed", () -> texts(row(page, RADIO)).contains("已从当前用户移除"));
+        Ui.await("removed", () -> Ui.texts(row(page, RADIO)).contains("已从当前用户移除"));
         assertEquals("恢复", action(row(page, RADIO)).getText().toString());
         manage(page, RADIO, -1);
-        Ui.await("restored", () -> texts(row(page, RADIO)).contains("预装应用"));
+        Ui.await("restored", () -> Ui.texts(row(page, RADIO)).contains("预装应用"));
 
         // Without install-existing only disabling is offered, and removal is refused.
         page.finish();
@@ -211,7 +198,7 @@ public class AppManagementTest {
         AppManagementActivity page = open();
         activate(page);
         View canbus = row(page, "com.hcn.canbus");
-        assertTrue(texts(canbus).contains("预装应用 · 已保护"));
+        assertTrue(Ui.texts(canbus).contains("预装应用 · 已保护"));
         assertNull(action(canbus));
         assertNull("this app's own row has no action", action(row(page, app.getPackageName())));
         assertEquals("卸载", action(row(page, "com.example.game")).getText().toString());
@@ -240,8 +227,8 @@ public class AppManagementTest {
         manage(page, RADIO, 0);
         awaitStatus(page, "授权连接已断开，请重新启用");
         assertTrue(enabled(RADIO));
-        assertEquals("启用预装管理", ((Button) Ui.find(page.getWindow().getDecorView(),
-                "启用预装管理")).getText().toString());
+        assertTrue("activation is offered again", Ui.find(page.getWindow().getDecorView(),
+                "启用预装管理").isEnabled());
     }
 
     @Test
