@@ -54,7 +54,7 @@ public class AppManagementTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         adbd = new AdbdStandIn(app);
-        ShadowSystemProperties.override("service.adb.tls.port", String.valueOf(adbd.port()));
+        ShadowSystemProperties.override("service.adb.tcp.port", String.valueOf(adbd.port()));
         Packages.install(app, RADIO, "收音机", true, true);
         Packages.install(app, "com.example.game", "小游戏", false, true);
         Packages.install(app, "com.hcn.canbus", "车身总线", true, true);
@@ -64,7 +64,7 @@ public class AppManagementTest {
     public void tearDown() throws Exception {
         adbd.close();
         Shizuku.onBinderReceived(null, app.getPackageName());
-        ShadowSystemProperties.override("service.adb.tls.port", "");
+        ShadowSystemProperties.override("service.adb.tcp.port", "");
     }
 
     private AppManagementActivity open() {
@@ -232,8 +232,23 @@ public class AppManagementTest {
     }
 
     @Test
+    public void wirelessDebuggingTlsPortIsNotTried() {
+        ShadowSystemProperties.override("service.adb.tcp.port", "");
+        ShadowSystemProperties.override("service.adb.tls.port", String.valueOf(adbd.port()));
+        try {
+            AppManagementActivity page = open();
+            awaitStatus(page, "此系统暂无可用无线授权方式，只开放普通应用卸载");
+            Ui.tap(page, "启用预装管理");
+            awaitStatus(page, "此系统暂无可用无线授权方式，只开放普通应用卸载");
+            assertEquals(0, adbd.prompts);
+        } finally {
+            ShadowSystemProperties.override("service.adb.tls.port", "");
+        }
+    }
+
+    @Test
     public void shizukuRouteWithItsPermission() throws Exception {
-        ShadowSystemProperties.override("service.adb.tls.port", "");
+        ShadowSystemProperties.override("service.adb.tcp.port", "");
         ShizukuServerStandIn server = new ShizukuServerStandIn(app);
         Shizuku.onBinderReceived(server, app.getPackageName());
         Ui.idle();

@@ -16,9 +16,12 @@ import dadb.Dadb;
 
 /** 通过本机 adbd（无线调试 / ADB over TCP，仅回环地址）以 shell 身份执行管理命令。 */
 final class LocalAdbBackend implements ManagementBackend {
-    /** adbd's TCP port, in the order the system's adb properties are tried. */
-    private static final String[] PORTS = {
-            "service.adb.tls.port", "service.adb.tcp.port", "persist.adb.tcp.port"};
+    /**
+     * adbd's ADB-over-TCP port, in the order the system's adb properties are tried. Wireless
+     * debugging's TLS port (service.adb.tls.port) is left out: it needs TLS and pairing, which
+     * dadb does not speak, and it never shows the debugging key prompt.
+     */
+    private static final String[] PORTS = {"service.adb.tcp.port", "persist.adb.tcp.port"};
 
     /** The system has not yet accepted this app's debugging key. */
     static final class NeedsConsent extends Exception {
