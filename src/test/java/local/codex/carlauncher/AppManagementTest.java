@@ -65,6 +65,7 @@ public class AppManagementTest {
         adbd.close();
         Shizuku.onBinderReceived(null, app.getPackageName());
         ShadowSystemProperties.override("service.adb.tcp.port", "");
+        ShadowSystemProperties.override("service.adb.tls.port", "");
     }
 
     private AppManagementActivity open() {
@@ -235,15 +236,11 @@ public class AppManagementTest {
     public void wirelessDebuggingTlsPortIsNotTried() {
         ShadowSystemProperties.override("service.adb.tcp.port", "");
         ShadowSystemProperties.override("service.adb.tls.port", String.valueOf(adbd.port()));
-        try {
-            AppManagementActivity page = open();
-            awaitStatus(page, "此系统暂无可用无线授权方式，只开放普通应用卸载");
-            Ui.tap(page, "启用预装管理");
-            awaitStatus(page, "此系统暂无可用无线授权方式，只开放普通应用卸载");
-            assertEquals(0, adbd.prompts);
-        } finally {
-            ShadowSystemProperties.override("service.adb.tls.port", "");
-        }
+        AppManagementActivity page = open();
+        awaitStatus(page, "此系统暂无可用无线授权方式，只开放普通应用卸载");
+        Ui.tap(page, "启用预装管理");
+        awaitStatus(page, "此系统暂无可用无线授权方式，只开放普通应用卸载");
+        assertEquals(0, adbd.prompts);
     }
 
     @Test
