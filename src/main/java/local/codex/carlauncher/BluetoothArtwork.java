@@ -279,13 +279,16 @@ final class BluetoothArtwork {
         }
         DECODER.execute(() -> {
             try {
-                // On failure nothing is passed to the listener; the error is only logged.
                 Bitmap decoded = WallpaperStore.decodeImage(context, art, 640);
                 main.post(() -> {
                     if (current == revision) listener.accept(metadata, decoded);
                 });
             } catch (IOException | RuntimeException error) {
+                // On failure the track is still passed, without a cover.
                 Log.d("CarHomeBluetooth", "Bluetooth cover could not be read", error);
+                main.post(() -> {
+                    if (current == revision) listener.accept(metadata, null);
+                });
             }
         });
     }

@@ -45,8 +45,10 @@ final class VendorBluetooth {
             String action = PREFIX + service;
             Intent intent = new Intent(action).setClassName(PACKAGE, action);
             try {
-                // A bind refused by permission reports false instead of throwing.
+                // A bind refused by permission reports false instead of throwing; the connection
+                // must still be released.
                 bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+                if (!bound) context.unbindService(this);
             } catch (SecurityException e) {
                 bound = false;
             }

@@ -372,4 +372,34 @@ public class BluetoothTest {
         assertEquals(Color.RED, covers[0].getPixel(5, 5));
         source[0].stop();
     }
+
+    @Test
+    public void unreadableCoverStillPassesTheNewTrack() {
+        Uri art = Uri.parse(
+                "content://com.android.bluetooth.avrcpcontroller.AvrcpCoverArtProvider/2");
+        shadowOf(app.getContentResolver()).registerInputStream(art,
+                new java.io.ByteArrayInputStream("not an image".getBytes()));
+        List<Object[]> passed = new CopyOnWriteArrayList<>();
+        BluetoothArtwork artwork = new BluetoothArtwork(app,
+                new android.os.Handler(android.os.Looper.getMainLooper()),
+                (metadata, cover) -> passed.add(new Object[] {metadata, cover}));
+        artwork.start();
+        Intent track = new Intent("android.bluetooth.avrcp-controller.profile.action.TRACK_EVENT");
+        track.putExtra("android.bluetooth.avrcp-controller.profile.extra.METADATA",
+                new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "旧歌")
+                        .putBitmap(MediaMetadata.METADATA_KEY_ART,
+                                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)).build());
+        app.sendBroadcast(track, android.Manifest.permission.BLUETOOTH_PRIVILEGED);
+        Ui.idle();
+        track = new Intent(track.getAction());
+        track.putExtra("android.bluetooth.avrcp-controller.profile.extra.METADATA",
+                new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "新歌")
+                        .putString(MediaMetadata.METADATA_KEY_ART_URI, art.toString()).build());
+        app.sendBroadcast(track, android.Manifest.permission.BLUETOOTH_PRIVILEGED);
+        Ui.await("the new track without a cover", () -> passed.size() == 2);
+        assertEquals("新歌", ((MediaMetadata) passed.get(1)[0])
+                .getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(null, passed.get(1)[1]);
+        artwork.stop();
+    }
 }

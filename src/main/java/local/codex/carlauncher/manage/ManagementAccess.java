@@ -104,9 +104,9 @@ public final class ManagementAccess implements AutoCloseable {
             } catch (Exception ignored) {
             }
             if (found == null) {
+                LocalAdbBackend local = null;
                 try {
-                    LocalAdbBackend local =
-                            LocalAdbBackend.connect(context, allowPrompt);
+                    local = LocalAdbBackend.connect(context, allowPrompt);
                     ManagementBackend localAttempt = local;
                     // A local ADB connection is kept only if `id` reports shell (uid 2000) or root
                     // (uid 0). Otherwise it is closed.
@@ -119,6 +119,7 @@ public final class ManagementAccess implements AutoCloseable {
                         local.close();
                     }
                 } catch (Exception e) {
+                    if (local != null) local.close();
                     // The consent message is shown only when prompting was allowed. A background
                     // probe asks the user to tap instead.
                     if (e instanceof LocalAdbBackend.NeedsConsent) {
