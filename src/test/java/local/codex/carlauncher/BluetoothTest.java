@@ -204,6 +204,10 @@ public class BluetoothTest {
 
         home.findViewById(R.id.music_previous).performClick();
         Ui.await("previous", () -> vendor.commands.equals(Arrays.asList(5)));
+        // A press counts only once the session has the previous command's result.
+        Field acting = BluetoothMusicSession.class.getDeclaredField("acting");
+        acting.setAccessible(true);
+        while (acting.getBoolean(BluetoothMusicSession.get(app))) Ui.idle();
         home.findViewById(R.id.music_play).performClick();
         Ui.await("play", () -> vendor.commands.equals(Arrays.asList(5, 0)) && vendor.playing);
         Ui.await("pause shown", () -> "暂停".contentEquals(
