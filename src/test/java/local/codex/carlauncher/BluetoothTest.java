@@ -207,7 +207,13 @@ public class BluetoothTest {
         // A press counts only once the session has the previous command's result.
         Field acting = BluetoothMusicSession.class.getDeclaredField("acting");
         acting.setAccessible(true);
-        while (acting.getBoolean(BluetoothMusicSession.get(app))) Ui.idle();
+        Ui.await("previous done", () -> {
+            try {
+                return !acting.getBoolean(BluetoothMusicSession.get(app));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         home.findViewById(R.id.music_play).performClick();
         Ui.await("play", () -> vendor.commands.equals(Arrays.asList(5, 0)) && vendor.playing);
         Ui.await("pause shown", () -> "暂停".contentEquals(
