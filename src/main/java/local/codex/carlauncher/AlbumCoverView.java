@@ -29,7 +29,7 @@ final class AlbumCoverView extends FrameLayout {
         setClipToOutline(true);
         // Kept so home style can remove and restore it.
         normalBackground = getBackground();
-        placeholder = GlassUi.icon(context, R.drawable.ic_lg_music, 0xFF596579);
+        placeholder = GlassUi.icon(context, R.drawable.ic_lg_music, GlassUi.MUTED);
         addView(placeholder, new LayoutParams(GlassUi.dp(context, iconSizeDp), GlassUi.dp(context, iconSizeDp), Gravity.CENTER));
         image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -41,7 +41,7 @@ final class AlbumCoverView extends FrameLayout {
 
     void setHomePlaceholderStyle() {
         homeStyle = true;
-        placeholder.setImageTintList(ColorStateList.valueOf(0xFF2F7DFF));
+        placeholder.setImageTintList(ColorStateList.valueOf(GlassUi.BLUE));
         placeholder.setLayoutParams(new LayoutParams(GlassUi.dp(getContext(), 43.0F), GlassUi.dp(getContext(), 43.0F), Gravity.CENTER));
         // Applies to the current cover, so it works before or after setCover.
         setBackground(displayed == null ? null : normalBackground);

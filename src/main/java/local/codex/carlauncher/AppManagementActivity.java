@@ -77,7 +77,7 @@ public final class AppManagementActivity extends Activity {
 
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER_VERTICAL);
-        status = GlassUi.text(this, "读取应用…", 16, 0xFF596579, false);
+        status = GlassUi.text(this, "读取应用…", 16, GlassUi.MUTED, false);
         status.setSingleLine(false);
         status.setMaxLines(2);
         controls.addView(status, new LinearLayout.LayoutParams(0,
@@ -135,9 +135,9 @@ public final class AppManagementActivity extends Activity {
 
                 LinearLayout texts = GlassUi.column(AppManagementActivity.this);
                 texts.addView(GlassUi.text(AppManagementActivity.this, entry.label,
-                        19, 0xFF111B2D, true));
+                        19, GlassUi.INK, true));
                 texts.addView(GlassUi.text(AppManagementActivity.this, entry.info.packageName,
-                        13, 0xFF596579, false));
+                        13, GlassUi.MUTED, false));
                 // Removed takes precedence over disabled, and disabled over the system/ordinary
                 // label.
                 String state = !entry.installed ? "已从当前用户移除" : !entry.enabled ? "已停用"
@@ -148,7 +148,7 @@ public final class AppManagementActivity extends Activity {
                     state += " · 未获管理授权";
                 }
                 texts.addView(GlassUi.text(AppManagementActivity.this, state,
-                        14, 0xFF596579, false));
+                        14, GlassUi.MUTED, false));
                 row.addView(texts, new LinearLayout.LayoutParams(0,
                         ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
@@ -171,7 +171,7 @@ public final class AppManagementActivity extends Activity {
             }
         };
         list.setAdapter(adapter);
-        empty = GlassUi.text(this, "没有匹配的应用", 18, 0xFF596579, false);
+        empty = GlassUi.text(this, "没有匹配的应用", 18, GlassUi.MUTED, false);
         empty.setGravity(Gravity.CENTER);
         root.addView(empty);
         list.setEmptyView(empty);

@@ -56,27 +56,27 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
         LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.MATCH_PARENT, 0.90f);
         sideParams.rightMargin = dp(18); panes.addView(side, sideParams);
-        side.addView(GlassUi.icon(this, R.drawable.ic_lg_bluetooth, 0xff2f7dff),
+        side.addView(GlassUi.icon(this, R.drawable.ic_lg_bluetooth, GlassUi.BLUE),
                 new LinearLayout.LayoutParams(dp(46), dp(46)));
-        side.addView(GlassUi.text(this, "车机蓝牙", 23, 0xff111b2d, true), top(12));
-        localName = GlassUi.text(this, "正在读取车机名称", 16, 0xff596579, false); side.addView(localName, top(5));
-        power = GlassUi.action(this, "蓝牙开关", R.drawable.ic_lg_bluetooth, 0xff2f7dff, this::togglePower);
+        side.addView(GlassUi.text(this, "车机蓝牙", 23, GlassUi.INK, true), top(12));
+        localName = GlassUi.text(this, "正在读取车机名称", 16, GlassUi.MUTED, false); side.addView(localName, top(5));
+        power = GlassUi.action(this, "蓝牙开关", R.drawable.ic_lg_bluetooth, GlassUi.BLUE, this::togglePower);
         side.addView(power, tall(50, 18)); setAvailable(power, false);
 
-        connection = GlassUi.text(this, "正在连接蓝牙服务…", 20, 0xff111b2d, true); side.addView(connection, top(23));
-        profiles = GlassUi.text(this, "电话和媒体状态会显示在这里", 16, 0xff596579, false);
+        connection = GlassUi.text(this, "正在连接蓝牙服务…", 20, GlassUi.INK, true); side.addView(connection, top(23));
+        profiles = GlassUi.text(this, "电话和媒体状态会显示在这里", 16, GlassUi.MUTED, false);
         profiles.setSingleLine(false); side.addView(profiles, top(8));
         side.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
-        side.addView(GlassUi.action(this, "通话与通讯录", R.drawable.ic_bt_phone, 0xff2f7dff,
+        side.addView(GlassUi.action(this, "通话与通讯录", R.drawable.ic_bt_phone, GlassUi.BLUE,
                 () -> openOriginal("MainBluetoothActivity")), tall(50, 8));
 
         LinearLayout card = GlassUi.column(this); card.setPadding(dp(20), dp(16), dp(20), dp(14));
         GlassUi.card(card, GlassUi.MAIN_SURFACE);
         panes.addView(card, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.90f));
         LinearLayout headings = row(); headings.setGravity(Gravity.CENTER_VERTICAL);
-        headings.addView(GlassUi.text(this, "设备", 24, 0xff111b2d, true),
+        headings.addView(GlassUi.text(this, "设备", 24, GlassUi.INK, true),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        search = GlassUi.action(this, "搜索设备", R.drawable.ic_bt_search, 0xff2f7dff, this::toggleSearch);
+        search = GlassUi.action(this, "搜索设备", R.drawable.ic_bt_search, GlassUi.BLUE, this::toggleSearch);
         headings.addView(search,
                 new LinearLayout.LayoutParams(dp(154), dp(49))); setAvailable(search, false);
         card.addView(headings);
@@ -134,7 +134,7 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
         setAvailable(search, value.enabled);
         boolean connected = active != null && active.connected();
         connection.setText(!value.enabled ? "蓝牙已关闭" : connected ? active.name : "尚未连接手机");
-        GlassUi.statusDot(connection, connected ? 0xff00c76f : 0xff596579);
+        GlassUi.statusDot(connection, connected ? GlassUi.GREEN : GlassUi.MUTED);
         profiles.setText(!value.enabled ? "开启后即可搜索和连接"
                 : connected ? profile(active.status) : "选择已配对设备，或搜索新设备");
         updateRows(value);
@@ -208,10 +208,10 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
             empty("蓝牙已关闭。开启后可管理设备。"); return;
         }
         LinearLayout pairedTitle = row(); pairedTitle.setGravity(Gravity.CENTER_VERTICAL);
-        pairedTitle.addView(GlassUi.text(this, "已配对设备", 17, 0xff2f7dff, true),
+        pairedTitle.addView(GlassUi.text(this, "已配对设备", 17, GlassUi.BLUE, true),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (!value.paired.isEmpty()) pairedTitle.addView(GlassUi.text(this, "长按设备可取消配对",
-                14, 0xff596579, false));
+                14, GlassUi.MUTED, false));
         devices.addView(pairedTitle, top(11));
         // Each address is shown at most once. The connected active device comes first, so its
         // paired entry is skipped, and nearby devices that are already paired are skipped too.
@@ -242,7 +242,7 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
     private void deviceRow(VendorBluetooth.Device item, boolean paired) {
         LinearLayout item0 = row(); item0.setGravity(Gravity.CENTER_VERTICAL); item0.setPadding(dp(12), 0, dp(5), 0);
         LinearLayout text = GlassUi.column(this);
-        text.addView(GlassUi.text(this, item.name, 19, 0xff111b2d, true));
+        text.addView(GlassUi.text(this, item.name, 19, GlassUi.INK, true));
         // The row for the device with the running operation shows progress text, and its button is
         // disabled.
         boolean busy = item.address.equals(pendingAddress);
@@ -251,10 +251,10 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
         if (busy) {
             status = pendingOperation == Operation.PAIR ? "正在等待手机确认配对…" : "正在处理…";
         }
-        text.addView(GlassUi.text(this, status, 14, 0xff596579, false));
+        text.addView(GlassUi.text(this, status, 14, GlassUi.MUTED, false));
         item0.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout action = GlassUi.action(this, item.connected() ? "断开"
-                : paired ? "连接" : "配对", R.drawable.ic_lg_bluetooth, 0xff2f7dff,
+                : paired ? "连接" : "配对", R.drawable.ic_lg_bluetooth, GlassUi.BLUE,
                 () -> runDevice(item, item.connected() ? Operation.DISCONNECT
                         : paired ? Operation.CONNECT : Operation.PAIR));
         item0.addView(action, new LinearLayout.LayoutParams(dp(98), dp(46)));
@@ -309,11 +309,11 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
     }
 
     private void section(String label) {
-        devices.addView(GlassUi.text(this, label, 17, 0xff2f7dff, true), top(11));
+        devices.addView(GlassUi.text(this, label, 17, GlassUi.BLUE, true), top(11));
     }
 
     private void empty(String message) {
-        TextView text = GlassUi.text(this, message, 16, 0xff596579, false);
+        TextView text = GlassUi.text(this, message, 16, GlassUi.MUTED, false);
         text.setGravity(Gravity.CENTER_VERTICAL); devices.addView(text, tall(45, 3));
     }
 

@@ -18,13 +18,13 @@ public final class BluetoothFallbackActivity extends Activity {
         page.addView(GlassUi.header(this, "蓝牙", this::finish));
         TextView message = GlassUi.text(this,
                 "这台车机尚未适配蓝牙音乐数据接口，可使用系统蓝牙功能。",
-                20, 0xFF596579, false);
+                20, GlassUi.MUTED, false);
         message.setSingleLine(false);
         // Weight 1 with zero height makes the message fill the free space, which keeps the button
         // at the bottom.
         page.addView(message, new LinearLayout.LayoutParams(-1, 0, 1));
         page.addView(GlassUi.action(this, "打开系统蓝牙", R.drawable.ic_lg_bluetooth,
-                        0xFF2F7DFF, () -> {
+                        GlassUi.BLUE, () -> {
                     try {
                         startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                     } catch (RuntimeException ignored) {

@@ -72,13 +72,13 @@ public final class BluetoothMusicActivity extends Activity {
         back.setBackground(MusicControls.touchBackground(this));
         back.setContentDescription("返回桌面"); back.setFocusable(true);
         back.setOnClickListener(x -> returnHome());
-        back.addView(GlassUi.icon(this, R.drawable.ic_music_back, 0xff111b2d), new LinearLayout.LayoutParams(dp(28), dp(28)));
-        TextView backText = GlassUi.text(this, "返回", 23, 0xff111b2d, true);
+        back.addView(GlassUi.icon(this, R.drawable.ic_music_back, GlassUi.INK), new LinearLayout.LayoutParams(dp(28), dp(28)));
+        TextView backText = GlassUi.text(this, "返回", 23, GlassUi.INK, true);
         LinearLayout.LayoutParams backTextParams = new LinearLayout.LayoutParams(-2, -2); backTextParams.leftMargin = dp(12);
         back.addView(backText, backTextParams);
         top.addView(back, new LinearLayout.LayoutParams(dp(130), dp(48)));
         View flexible = new View(this); top.addView(flexible, new LinearLayout.LayoutParams(0, 1, 1));
-        LinearLayout bluetooth = GlassUi.action(this, "蓝牙连接", R.drawable.ic_music_bluetooth, 0xff596579,
+        LinearLayout bluetooth = GlassUi.action(this, "蓝牙连接", R.drawable.ic_music_bluetooth, GlassUi.MUTED,
                 () -> { try { startActivity(VendorBluetooth.supported(this)
                         ? new Intent(this, BluetoothActivity.class) : new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); }
                 catch (RuntimeException ignored) {} });
@@ -95,17 +95,17 @@ public final class BluetoothMusicActivity extends Activity {
         FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         coverParams.topMargin = dp(4); coverWrap.addView(cover, coverParams);
         LinearLayout info = GlassUi.column(this); LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -1, 0.60f); infoParams.leftMargin = dp(40); main.addView(info, infoParams);
-        title = GlassUi.text(this, "蓝牙音乐", 27, 0xff111b2d, true); title.setSingleLine(false); title.setMaxLines(2); info.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        title = GlassUi.text(this, "蓝牙音乐", 27, GlassUi.INK, true); title.setSingleLine(false); title.setMaxLines(2); info.addView(title, new LinearLayout.LayoutParams(-1, -2));
         artist = GlassUi.text(this, "", 18, SECONDARY, false); LinearLayout.LayoutParams artistParams = new LinearLayout.LayoutParams(-1, -2); artistParams.topMargin = dp(7);
         info.addView(artist, artistParams);
-        lyric = GlassUi.text(this, "", 34, 0xff111b2d, true); lyric.setSingleLine(false); lyric.setMaxLines(3); lyric.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); lyric.setLineSpacing(dp(8), 1f);
+        lyric = GlassUi.text(this, "", 34, GlassUi.INK, true); lyric.setSingleLine(false); lyric.setMaxLines(3); lyric.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); lyric.setLineSpacing(dp(8), 1f);
         // Auto-sizing lets the lyric shrink from 34 to 24 sp in 2 sp steps on API 26 and later.
         // Older devices keep a fixed 34.
         if (Build.VERSION.SDK_INT >= 26) lyric.setAutoSizeTextTypeUniformWithConfiguration(24, 34, 2, 2);
         LinearLayout.LayoutParams lyricParams = new LinearLayout.LayoutParams(-1, 0, 1); lyricParams.topMargin = dp(16); info.addView(lyric, lyricParams);
         View lyricSpacing = new View(this);
         info.addView(lyricSpacing, new LinearLayout.LayoutParams(-1, dp(100)));
-        fallback = GlassUi.action(this, "允许媒体访问", R.drawable.ic_lg_open_external, 0xff596579, () -> MediaAccess.authorize(this));
+        fallback = GlassUi.action(this, "允许媒体访问", R.drawable.ic_lg_open_external, GlassUi.MUTED, () -> MediaAccess.authorize(this));
         fallback.setVisibility(View.GONE);
         info.addView(fallback, new LinearLayout.LayoutParams(dp(180), dp(48)));
 
@@ -113,7 +113,7 @@ public final class BluetoothMusicActivity extends Activity {
         position = GlassUi.text(this, "—:—", 15, SECONDARY, false); length = GlassUi.text(this, "—:—", 15, SECONDARY, false);
         // A max of 1000 makes progress per-mille of the track. See showProgress.
         length.setGravity(Gravity.END); progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000);
-        progress.setProgressTintList(ColorStateList.valueOf(0xff111b2d)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(0x20111b2d));
+        progress.setProgressTintList(ColorStateList.valueOf(GlassUi.INK)); progress.setProgressBackgroundTintList(ColorStateList.valueOf(0x20111b2d));
         progress.setContentDescription("播放进度");
         time.addView(position, new LinearLayout.LayoutParams(dp(64), -2)); time.addView(progress, new LinearLayout.LayoutParams(0, dp(12), 1));
         time.addView(length, new LinearLayout.LayoutParams(dp(64), -2)); content.addView(time, new LinearLayout.LayoutParams(-1, dp(28)));
@@ -148,7 +148,7 @@ public final class BluetoothMusicActivity extends Activity {
                 : !next.connected ? "连接手机后播放音乐"
                 : next.title.isEmpty() ? "等待播放" : "暂无当前歌词";
         String lyricText = next.lyric.isEmpty() ? empty : next.lyric;
-        lyric.setText(lyricText); lyric.setTextColor(next.lyric.isEmpty() ? SECONDARY : 0xff111b2d);
+        lyric.setText(lyricText); lyric.setTextColor(next.lyric.isEmpty() ? SECONDARY : GlassUi.INK);
         lyric.setContentDescription("当前歌词，" + lyricText);
         device.setText(next.device); fallback.setVisibility(next.available ? View.GONE : View.VISIBLE);
         cover.setCover(next.cover); backdrop.setCover(next.cover);
@@ -175,7 +175,7 @@ public final class BluetoothMusicActivity extends Activity {
     }
 
     private ImageView button(String label, int art, Runnable action) {
-        ImageView image = GlassUi.icon(this, art, 0xff111b2d); image.setBackground(MusicControls.touchBackground(this));
+        ImageView image = GlassUi.icon(this, art, GlassUi.INK); image.setBackground(MusicControls.touchBackground(this));
         image.setPadding(dp(20), dp(18), dp(20), dp(18)); image.setFocusable(true); image.setContentDescription(label);
         image.setOnClickListener(v -> action.run()); return image;
     }

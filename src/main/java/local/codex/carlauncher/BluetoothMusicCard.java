@@ -28,8 +28,8 @@ final class BluetoothMusicCard extends LinearLayout {
         LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(dp(50), dp(50)); coverParams.rightMargin = dp(10);
         top.addView(cover, coverParams);
         LinearLayout text = GlassUi.column(context);
-        title = GlassUi.text(context, "蓝牙音乐", 18, 0xff111b2d, true); title.setSingleLine(false); title.setMaxLines(2);
-        artist = GlassUi.text(context, "", 14, 0xff596579, false);
+        title = GlassUi.text(context, "蓝牙音乐", 18, GlassUi.INK, true); title.setSingleLine(false); title.setMaxLines(2);
+        artist = GlassUi.text(context, "", 14, GlassUi.MUTED, false);
         text.addView(title); LinearLayout.LayoutParams artistParams = new LinearLayout.LayoutParams(-1, -2); artistParams.topMargin = dp(3);
         text.addView(artist, artistParams); top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         addView(top, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -75,7 +75,7 @@ final class BluetoothMusicCard extends LinearLayout {
     }
 
     private ImageView button(String label, int art, Runnable action) {
-        ImageView view = GlassUi.icon(getContext(), art, 0xff111b2d); view.setBackground(MusicControls.touchBackground(getContext()));
+        ImageView view = GlassUi.icon(getContext(), art, GlassUi.INK); view.setBackground(MusicControls.touchBackground(getContext()));
         view.setPadding(dp(12), dp(11), dp(12), dp(11)); view.setContentDescription(label);
         view.setFocusable(true); view.setOnClickListener(v -> action.run()); return view;
     }

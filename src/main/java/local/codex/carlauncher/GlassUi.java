@@ -130,7 +130,7 @@ public final class GlassUi {
     // Depends on action's child order, where index 1 is the label. Background, elevation and
     // padding are removed so it draws as plain text. The label switches to wrap content so the END
     // gravity pushes icon and label to the right edge.
-    LinearLayout button = action(context, "返回桌面", R.drawable.ic_back, 0xff2f7dff, back);
+    LinearLayout button = action(context, "返回桌面", R.drawable.ic_back, BLUE, back);
     button.setBackground(null);
     button.setElevation(0f);
     button.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);

@@ -52,8 +52,8 @@ public final class HomeActivity extends Activity {
     private static final String PROJECTION = "local.codex.carlifeprobe";
     private static final String BLUETOOTH = "com.autochips.bluetooth";
     private static final String CAR_SETTINGS = "com.hcn.autosetting";
-    private static final int FOREGROUND = 0xff111b2d;
-    private static final int MUTED = 0xff596579;
+    private static final int FOREGROUND = GlassUi.INK;
+    private static final int MUTED = GlassUi.MUTED;
     private static final int PICK_WALLPAPER = 1;
     private static final int UNINSTALL_APP = 2;
 
@@ -201,7 +201,7 @@ public final class HomeActivity extends Activity {
                 projectionStatus,
                 R.drawable.ic_lg_carlife,
                 GlassUi.MAIN_SURFACE,
-                0xff2f7dff,
+                GlassUi.BLUE,
                 true,
                 this::openProjection);
         projectionTile.setId(R.id.home_projection);
@@ -219,7 +219,7 @@ public final class HomeActivity extends Activity {
                 "设备与配对",
                 R.drawable.ic_lg_bluetooth,
                 GlassUi.PHONE_SURFACE,
-                0xff2f7dff,
+                GlassUi.BLUE,
                 false,
                 this::openBluetooth);
         addPair(secondary, musicCard, bluetooth);
@@ -228,7 +228,7 @@ public final class HomeActivity extends Activity {
                 "打开与卸载应用",
                 R.drawable.ic_lg_apps,
                 GlassUi.BUTTON_SURFACE,
-                0xff2f7dff,
+                GlassUi.BLUE,
                 false,
                 this::showDrawer);
         apps.setId(R.id.home_apps);
@@ -237,7 +237,7 @@ public final class HomeActivity extends Activity {
                 "桌面与设备",
                 R.drawable.ic_lg_car,
                 GlassUi.CAR_SURFACE,
-                0xff00c76f,
+                GlassUi.GREEN,
                 false,
                 this::showSettings);
         settings.setId(R.id.home_settings);
@@ -349,7 +349,7 @@ public final class HomeActivity extends Activity {
             Runnable action) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56));
         lp.topMargin = dp(12);
-        LinearLayout row = GlassUi.action(this, title, iconRes, 0xff2f7dff, action);
+        LinearLayout row = GlassUi.action(this, title, iconRes, GlassUi.BLUE, action);
         row.setBackground(GlassUi.settingsSurface(this));
         row.setElevation(0f);
         parent.addView(row, lp);
@@ -603,7 +603,7 @@ public final class HomeActivity extends Activity {
                 "从车机或 U 盘中选择",
                 R.drawable.ic_lg_wallpaper,
                 GlassUi.DEBUG_SURFACE,
-                0xff9560ff,
+                GlassUi.PURPLE,
                 false,
                 this::pickWallpaper), new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout.LayoutParams restoreLp = new LinearLayout.LayoutParams(-1, 0, 1);
@@ -613,7 +613,7 @@ public final class HomeActivity extends Activity {
                 "使用浅蓝玻璃背景",
                 R.drawable.ic_restore,
                 GlassUi.PHONE_SURFACE,
-                0xff2f7dff,
+                GlassUi.BLUE,
                 false,
                 () -> {
                     // Checked again because the tile stays clickable while a pick or save is in

@@ -30,11 +30,11 @@ public final class ProjectionActivity extends MainActivity {
 		card.setGravity(Gravity.CENTER);
 		card.setPadding(GlassUi.dp(this, 36), GlassUi.dp(this, 30), GlassUi.dp(this, 36), GlassUi.dp(this, 30));
 		GlassUi.card(card, GlassUi.MAIN_SURFACE);
-		card.addView(GlassUi.icon(this, R.drawable.ic_lg_carlife, 0xff2f7dff), new LinearLayout.LayoutParams(GlassUi.dp(this, 72), GlassUi.dp(this, 72)));
-		TextView title = GlassUi.text(this, "CarLife", 42, 0xff111b2d, true);
+		card.addView(GlassUi.icon(this, R.drawable.ic_lg_carlife, GlassUi.BLUE), new LinearLayout.LayoutParams(GlassUi.dp(this, 72), GlassUi.dp(this, 72)));
+		TextView title = GlassUi.text(this, "CarLife", 42, GlassUi.INK, true);
 		title.setGravity(Gravity.CENTER);
 		card.addView(title);
-		status.setTextColor(0xff596579);
+		status.setTextColor(GlassUi.MUTED);
 		status.setTextSize(22);
 		// Status may wrap onto up to three lines instead of being cut to one.
 		status.setSingleLine(false);
