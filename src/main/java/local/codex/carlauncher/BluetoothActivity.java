@@ -88,7 +88,7 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
         scroll.addView(devices); empty("正在读取已配对设备…");
     }
 
-    @Override String serviceName() { return "BluetoothAdapterManagerService"; }
+    @Override String serviceName() { return VendorBluetooth.ADAPTER; }
 
     @Override VendorBluetooth.Devices read(IBinder service) throws RemoteException {
         return VendorBluetooth.devices(service, searched);

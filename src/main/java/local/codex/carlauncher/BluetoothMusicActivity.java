@@ -119,11 +119,11 @@ public final class BluetoothMusicActivity extends Activity {
         time.addView(length, new LinearLayout.LayoutParams(dp(64), -2)); content.addView(time, new LinearLayout.LayoutParams(-1, dp(28)));
 
         LinearLayout control = row(); control.setGravity(Gravity.CENTER);
-        previous = button("上一首", R.drawable.ic_music_previous, () -> session.command(5));
-        // Sends 1 while the last rendered state is playing, and 0 otherwise. It also sends 0
-        // before the first render.
-        play = button("播放", R.drawable.ic_music_play, () -> session.command(state != null && state.playing ? 1 : 0));
-        next = button("下一首", R.drawable.ic_music_next, () -> session.command(4));
+        previous = button("上一首", R.drawable.ic_music_previous, () -> session.command(VendorBluetooth.PREVIOUS));
+        // Sends PAUSE while the last rendered state is playing, and PLAY otherwise. It also sends
+        // PLAY before the first render.
+        play = button("播放", R.drawable.ic_music_play, () -> session.command(state != null && state.playing ? VendorBluetooth.PAUSE : VendorBluetooth.PLAY));
+        next = button("下一首", R.drawable.ic_music_next, () -> session.command(VendorBluetooth.NEXT));
         control.addView(previous, new LinearLayout.LayoutParams(dp(88), dp(80)));
         LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(dp(104), dp(80));
         playParams.setMargins(dp(70), 0, dp(70), 0); control.addView(play, playParams);

@@ -35,10 +35,10 @@ final class BluetoothMusicCard extends LinearLayout {
         addView(top, new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout controls = new LinearLayout(context); controls.setGravity(Gravity.CENTER);
-        previous = button("上一首", R.drawable.ic_music_previous, () -> session.command(5));
-        // Toggles from the last stored state. Before any render it always sends 0.
-        play = button("播放", R.drawable.ic_music_play, () -> session.command(state != null && state.playing ? 1 : 0));
-        next = button("下一首", R.drawable.ic_music_next, () -> session.command(4));
+        previous = button("上一首", R.drawable.ic_music_previous, () -> session.command(VendorBluetooth.PREVIOUS));
+        // Toggles from the last stored state. Before any render it always sends PLAY.
+        play = button("播放", R.drawable.ic_music_play, () -> session.command(state != null && state.playing ? VendorBluetooth.PAUSE : VendorBluetooth.PLAY));
+        next = button("下一首", R.drawable.ic_music_next, () -> session.command(VendorBluetooth.NEXT));
         previous.setId(R.id.music_previous); play.setId(R.id.music_play); next.setId(R.id.music_next);
         controls.addView(previous, new LinearLayout.LayoutParams(0, dp(48), 1));
         LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams(0, dp(48), 1); playParams.setMargins(dp(8), 0, dp(8), 0);

@@ -179,7 +179,7 @@ final class BluetoothMusicSession {
         // The link is opened once; later calls while it exists change nothing.
         if (link == null && VendorBluetooth.supported(context)) {
             artwork.start();
-            link = new VendorBluetooth.Link(context, "BluetoothMusicService", this::serviceChanged);
+            link = new VendorBluetooth.Link(context, VendorBluetooth.MUSIC, this::serviceChanged);
             if (!link.open()) publish();
         }
     }
@@ -331,7 +331,7 @@ final class BluetoothMusicSession {
                 if (expected != generation) return;
                 acting = false;
                 if (!accepted) Toast.makeText(context, "操作未完成，请重试", Toast.LENGTH_SHORT).show();
-                else if (action == 4 || action == 5) {
+                else if (action == VendorBluetooth.NEXT || action == VendorBluetooth.PREVIOUS) {
                     track.clear();
                     cover = null;
                     coverMetadata = null;
@@ -351,12 +351,12 @@ final class BluetoothMusicSession {
     }
 
     private final class MusicEvents extends Binder {
-        MusicEvents() { attachInterface(null, "com.hcn.bluetooth.service.IMusicCallback"); }
+        MusicEvents() { attachInterface(null, VendorBluetooth.MUSIC_CALLBACK); }
 
         // Codes 1-4 are music callbacks: 3 carries the track, 4 the playback state, the rest trigger a refresh.
         @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
             if (code >= 1 && code <= 4) {
-                data.enforceInterface("com.hcn.bluetooth.service.IMusicCallback");
+                data.enforceInterface(VendorBluetooth.MUSIC_CALLBACK);
                 if (code == 3) {
                     String[] next = {data.readString(), data.readString(), data.readString()};
                     deliver(() -> { updateTrack(next); publish(); });

@@ -198,7 +198,7 @@ final class StandardMediaSource {
 		return title == null ? "" : title;
 	}
 
-	// key: 0 play, 1 pause, 4 next, 5 previous
+	// key: VendorBluetooth.PLAY, PAUSE, NEXT or PREVIOUS
 	boolean command(int key) {
 		Entry entry = selected;
 		if (entry == null) return false;
@@ -208,10 +208,10 @@ final class StandardMediaSource {
 			MediaController.TransportControls controls = entry.controller.getTransportControls();
 			// A command is sent only if the session advertises it. Play and pause also accept
 			// PLAY_PAUSE. No playback state means false.
-			if (key == 4 && (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0) controls.skipToNext();
-			else if (key == 5 && (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0) controls.skipToPrevious();
-			else if (key == 0 && (actions & (PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE)) != 0) controls.play();
-			else if (key == 1 && (actions & (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE)) != 0) controls.pause();
+			if (key == VendorBluetooth.NEXT && (actions & PlaybackState.ACTION_SKIP_TO_NEXT) != 0) controls.skipToNext();
+			else if (key == VendorBluetooth.PREVIOUS && (actions & PlaybackState.ACTION_SKIP_TO_PREVIOUS) != 0) controls.skipToPrevious();
+			else if (key == VendorBluetooth.PLAY && (actions & (PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE)) != 0) controls.play();
+			else if (key == VendorBluetooth.PAUSE && (actions & (PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE)) != 0) controls.pause();
 			else return false;
 			return true;
 		} catch (RuntimeException ignored) {
