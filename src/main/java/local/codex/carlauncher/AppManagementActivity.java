@@ -38,6 +38,7 @@ import java.util.concurrent.Executors;
 import local.codex.carlauncher.manage.CommandResult;
 import local.codex.carlauncher.manage.CompatHelper;
 import local.codex.carlauncher.manage.ManagementAccess;
+import local.codex.carlauncher.manage.ManagementCommand;
 import local.codex.carlauncher.manage.PackageProtection;
 
 import org.json.JSONArray;
@@ -96,10 +97,10 @@ public final class AppManagementActivity extends Activity {
         filters.addView(search, new LinearLayout.LayoutParams(
                 0, GlassUi.dp(this, 50), 1));
         filter = new Spinner(this);
-        ArrayAdapter<String> filters_ = new ArrayAdapter<>(this,
+        ArrayAdapter<String> filterChoices = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item,
                 new String[] { "全部", "普通应用", "预装应用", "已停用 / 移除" });
-        filter.setAdapter(filters_);
+        filter.setAdapter(filterChoices);
         filters.addView(filter, new LinearLayout.LayoutParams(
                 GlassUi.dp(this, 180), ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(filters);
@@ -115,7 +116,7 @@ public final class AppManagementActivity extends Activity {
 
             // Each call builds a fresh row; convert is not reused.
             @Override public View getView(int index, View convert,
-                                          android.view.ViewGroup parent) {
+                                          ViewGroup parent) {
                 final Entry entry = getItem(index);
                 LinearLayout row = new LinearLayout(AppManagementActivity.this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
@@ -160,12 +161,12 @@ public final class AppManagementActivity extends Activity {
                         ? access.ready() && (entry.installed || access.canRestore())
                         : entry.installed);
                 if (action) {
-                    Button action_ = button(entry.system ? entry.installed && entry.enabled
+                    Button actionButton = button(entry.system ? entry.installed && entry.enabled
                             ? "管理" : "恢复" : "卸载", () -> actions(entry));
                     // The button is disabled while access is busy. onAccessStateChanged re-renders
                     // the rows when that changes.
-                    action_.setEnabled(!access.busy());
-                    row.addView(action_);
+                    actionButton.setEnabled(!access.busy());
+                    row.addView(actionButton);
                 }
                 return row;
             }
@@ -344,18 +345,18 @@ public final class AppManagementActivity extends Activity {
         // Checks run in this order: restore if removed, enable if disabled, and only a fully
         // active package reaches the disable/remove choices.
         if (!entry.installed) {
-            confirm(entry, 4, "恢复应用",
+            confirm(entry, ManagementCommand.RESTORE, "恢复应用",
                     "重新为当前用户安装系统中保留的预装版本。");
             return;
         }
         if (!entry.enabled) {
-            confirm(entry, 2, "启用应用", "恢复应用运行。");
+            confirm(entry, ManagementCommand.ENABLE, "启用应用", "恢复应用运行。");
             return;
         }
         // Without a restore path, removal is never offered. Only disabling, which can be undone
         // here, is allowed.
         if (!access.canRestore()) {
-            confirm(entry, 1, "停用应用",
+            confirm(entry, ManagementCommand.DISABLE, "停用应用",
                     "此系统没有可确认的预装恢复接口，使用可恢复的停用方式。");
             return;
         }
@@ -363,10 +364,10 @@ public final class AppManagementActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(entry.label)
                 .setItems(choices, (dialog, which) -> {
                     if (which == 0) {
-                        confirm(entry, 1, "停用应用",
+                        confirm(entry, ManagementCommand.DISABLE, "停用应用",
                                 "停用后应用将停止工作，可以在此恢复。");
                     } else {
-                        confirm(entry, 3, "移除预装应用",
+                        confirm(entry, ManagementCommand.REMOVE, "移除预装应用",
                                 "仅从当前用户移除，保留数据与系统副本。应用关联功能可能同时停止，请确认用途。");
                     }
                 }).setNegativeButton("取消", null).show();
@@ -417,19 +418,18 @@ public final class AppManagementActivity extends Activity {
             ApplicationInfo info = getPackageManager().getApplicationInfo(packageName,
                     PackageManager.MATCH_DISABLED_COMPONENTS | PackageManager.MATCH_UNINSTALLED_PACKAGES);
             boolean installed = (info.flags & ApplicationInfo.FLAG_INSTALLED) != 0;
-            // The operation codes match the dialogs in actions(): 1 disables, 2 enables, 3 removes
-            // for the current user, and 4 restores. Codes 2 and 4 both expect an installed,
-            // enabled package.
-            if (operation == 3) {
+            // The operations are those of the dialogs in actions(). ENABLE and RESTORE both expect
+            // an installed, enabled package.
+            if (operation == ManagementCommand.REMOVE) {
                 return !installed;
             }
-            if (operation == 1) {
+            if (operation == ManagementCommand.DISABLE) {
                 return installed && !info.enabled;
             }
             return installed && info.enabled;
         } catch (PackageManager.NameNotFoundException ignored) {
             // A package the system no longer knows at all counts as success only for removal.
-            return operation == 3;
+            return operation == ManagementCommand.REMOVE;
         }
     }
 
