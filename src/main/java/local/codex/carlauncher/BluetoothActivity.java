@@ -240,7 +240,7 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
     }
 
     private void deviceRow(VendorBluetooth.Device item, boolean paired) {
-        LinearLayout item0 = row(); item0.setGravity(Gravity.CENTER_VERTICAL); item0.setPadding(dp(12), 0, dp(5), 0);
+        LinearLayout itemRow = row(); itemRow.setGravity(Gravity.CENTER_VERTICAL); itemRow.setPadding(dp(12), 0, dp(5), 0);
         LinearLayout text = GlassUi.column(this);
         text.addView(GlassUi.text(this, item.name, 19, GlassUi.INK, true));
         // The row for the device with the running operation shows progress text, and its button is
@@ -252,16 +252,16 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
             status = pendingOperation == Operation.PAIR ? "正在等待手机确认配对…" : "正在处理…";
         }
         text.addView(GlassUi.text(this, status, 14, GlassUi.MUTED, false));
-        item0.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        itemRow.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout action = GlassUi.action(this, item.connected() ? "断开"
                 : paired ? "连接" : "配对", R.drawable.ic_lg_bluetooth, GlassUi.BLUE,
                 () -> runDevice(item, item.connected() ? Operation.DISCONNECT
                         : paired ? Operation.CONNECT : Operation.PAIR));
-        item0.addView(action, new LinearLayout.LayoutParams(dp(98), dp(46)));
+        itemRow.addView(action, new LinearLayout.LayoutParams(dp(98), dp(46)));
         setAvailable(action, !busy && !item.changing());
         // Forget is offered only on paired rows with no operation in progress.
         if (paired && !busy) {
-            item0.setOnLongClickListener(ignored -> {
+            itemRow.setOnLongClickListener(ignored -> {
                 new AlertDialog.Builder(this).setTitle("取消配对")
                         .setMessage("取消与「" + item.name + "」的配对？下次使用需要重新配对。")
                         .setNegativeButton("保留", null)
@@ -269,9 +269,9 @@ public final class BluetoothActivity extends BluetoothPage<VendorBluetooth.Devic
                                 runDevice(item, Operation.FORGET)).show();
                 return true;
             });
-            item0.setContentDescription(item.name + "，" + status + "，长按可取消配对");
+            itemRow.setContentDescription(item.name + "，" + status + "，长按可取消配对");
         }
-        devices.addView(item0, tall(64, 3));
+        devices.addView(itemRow, tall(64, 3));
     }
 
     private void runDevice(VendorBluetooth.Device item, Operation operation) {

@@ -86,15 +86,14 @@ public final class BluetoothMusicActivity extends Activity {
         device = (TextView) bluetooth.getChildAt(1); device.setMaxWidth(dp(210)); top.addView(bluetooth, new LinearLayout.LayoutParams(-2, dp(48)));
         content.addView(top, new LinearLayout.LayoutParams(-1, dp(48)));
 
-        // This local row hides the Handler field of the same name for the rest of onCreate.
-        LinearLayout main = row(); main.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(-1, 0, 1); mainParams.topMargin = dp(20); mainParams.bottomMargin = dp(20);
-        content.addView(main, mainParams);
-        FrameLayout coverWrap = new FrameLayout(this); main.addView(coverWrap, new LinearLayout.LayoutParams(0, -1, 0.40f));
+        LinearLayout body = row(); body.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1); bodyParams.topMargin = dp(20); bodyParams.bottomMargin = dp(20);
+        content.addView(body, bodyParams);
+        FrameLayout coverWrap = new FrameLayout(this); body.addView(coverWrap, new LinearLayout.LayoutParams(0, -1, 0.40f));
         cover = new AlbumCoverView(this, 16, 64); cover.setMaxSize(dp(300));
         FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         coverParams.topMargin = dp(4); coverWrap.addView(cover, coverParams);
-        LinearLayout info = GlassUi.column(this); LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -1, 0.60f); infoParams.leftMargin = dp(40); main.addView(info, infoParams);
+        LinearLayout info = GlassUi.column(this); LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(0, -1, 0.60f); infoParams.leftMargin = dp(40); body.addView(info, infoParams);
         title = GlassUi.text(this, "蓝牙音乐", 27, GlassUi.INK, true); title.setSingleLine(false); title.setMaxLines(2); info.addView(title, new LinearLayout.LayoutParams(-1, -2));
         artist = GlassUi.text(this, "", 18, SECONDARY, false); LinearLayout.LayoutParams artistParams = new LinearLayout.LayoutParams(-1, -2); artistParams.topMargin = dp(7);
         info.addView(artist, artistParams);

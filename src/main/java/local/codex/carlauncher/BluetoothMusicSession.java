@@ -239,12 +239,12 @@ final class BluetoothMusicSession {
     }
 
     private void unregister() {
-        IBinder old = binder;
-        MusicEvents old2 = events;
+        IBinder oldBinder = binder;
+        MusicEvents oldEvents = events;
         events = null;
-        if (old == null || old2 == null) return;
+        if (oldBinder == null || oldEvents == null) return;
         worker.execute(() -> {
-            try { VendorBluetooth.registerMusic(old, old2, false); }
+            try { VendorBluetooth.registerMusic(oldBinder, oldEvents, false); }
             catch (android.os.RemoteException | RuntimeException ignored) { }
         });
     }

@@ -8,38 +8,38 @@ final class BluetoothTrack {
   private boolean lyricMode;
 
   /** @return true when the metadata describes a different track than before. */
-  boolean update(String[] metadata, long metadataAge) {
-    String rawSong = field(metadata, 0), rawPeer = field(metadata, 1), rawAlbum = field(metadata, 2);
+  boolean update(String[] metadata, long position) {
+    String rawSong = field(metadata, 0), rawArtistField = field(metadata, 1), rawAlbum = field(metadata, 2);
     if (rawSong.isEmpty()) return false;
-    boolean variedPeer = !rawArtist.equals(rawPeer) || !album.equals(rawAlbum);
-    // A title change with the same artist and album, on metadata older than 5000, also counts as a
-    // lyric feed.
-    boolean staleLyricField = !rawTitle.isEmpty() && !variedPeer && !rawTitle.equals(rawSong) && metadataAge > 5000;
-    boolean reset = variedPeer || (!lyricMode && !rawTitle.equals(rawSong));
-    if (variedPeer) lyricMode = false;
+    boolean variedArtistOrAlbum = !rawArtist.equals(rawArtistField) || !album.equals(rawAlbum);
+    // A title change with the same artist and album, more than 5000 ms into playback, also counts
+    // as a lyric feed.
+    boolean staleLyricField = !rawTitle.isEmpty() && !variedArtistOrAlbum && !rawTitle.equals(rawSong) && position > 5000;
+    boolean reset = variedArtistOrAlbum || (!lyricMode && !rawTitle.equals(rawSong));
+    if (variedArtistOrAlbum) lyricMode = false;
     if (!lyricMode) {
-      int split = rawPeer.lastIndexOf('-');
-      if (split > 0 && split < rawPeer.length() - 1) {
+      int split = rawArtistField.lastIndexOf('-');
+      if (split > 0 && split < rawArtistField.length() - 1) {
         // An earlier '-' wins if the text before it matches the title or album. For example, with
         // artist field "Song-Art-ist" and title "Song", this gives song "Song" and artist
         // "Art-ist".
-        for (int next = rawPeer.indexOf('-', 1); next < split; next = rawPeer.indexOf('-', next + 1))
-          if (same(rawPeer.substring(0, next), rawSong) || same(rawPeer.substring(0, next), rawAlbum)) { split = next; break; }
-        String song = rawPeer.substring(0, split).trim();
-        if (staleLyricField || same(song, rawSong) || same(song, rawAlbum) || same(rawPeer, rawSong)) {
+        for (int next = rawArtistField.indexOf('-', 1); next < split; next = rawArtistField.indexOf('-', next + 1))
+          if (same(rawArtistField.substring(0, next), rawSong) || same(rawArtistField.substring(0, next), rawAlbum)) { split = next; break; }
+        String song = rawArtistField.substring(0, split).trim();
+        if (staleLyricField || same(song, rawSong) || same(song, rawAlbum) || same(rawArtistField, rawSong)) {
           lyricMode = true;
           this.song = song;
-          artist = rawPeer.substring(split + 1).trim();
+          artist = rawArtistField.substring(split + 1).trim();
         }
       }
     }
     rawTitle = rawSong;
-    rawArtist = rawPeer;
+    rawArtist = rawArtistField;
     album = rawAlbum;
-    if (!lyricMode) { song = rawSong; artist = rawPeer; }
+    if (!lyricMode) { song = rawSong; artist = rawArtistField; }
     // A lyric is shown only in lyric mode, and only when the title is not just the song name or
     // the whole artist field.
-    lyric = !lyricMode || same(rawSong, song) || same(rawSong, rawPeer) ? "" : rawSong;
+    lyric = !lyricMode || same(rawSong, song) || same(rawSong, rawArtistField) ? "" : rawSong;
     return reset;
   }
 

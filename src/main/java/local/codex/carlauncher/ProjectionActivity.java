@@ -40,9 +40,9 @@ public final class ProjectionActivity extends MainActivity {
 		status.setSingleLine(false);
 		status.setMaxLines(3);
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full card width, natural height.
-		LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
-		slp.setMargins(0, GlassUi.dp(this, 14), 0, GlassUi.dp(this, 26));
-		card.addView(status, slp);
+		LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+		statusParams.setMargins(0, GlassUi.dp(this, 14), 0, GlassUi.dp(this, 26));
+		card.addView(status, statusParams);
 		// The return button opens HomeActivity on top of this one rather than finishing it.
 		card.addView(GlassUi.returnHome(this, () -> startActivity(new Intent(this, HomeActivity.class))), new LinearLayout.LayoutParams(GlassUi.dp(this, 208), GlassUi.dp(this, 56)));
 		wrap.addView(card, new LinearLayout.LayoutParams(-1, -1));

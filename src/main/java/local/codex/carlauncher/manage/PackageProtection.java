@@ -42,11 +42,11 @@ public final class PackageProtection {
                 || name.contains(".inputmethod");
     }
     public static String reason(String packageName, String ownPackage,
-                                boolean persistent, int uid, boolean knownNonessential) {
+                                boolean system, int uid, boolean knownNonessential) {
         if (protectedName(packageName, ownPackage)) return "系统、车机关键功能或授权组件，已保护";
         // Uids below 10000 belong to system components.
         if (uid < 10000) return "与系统共享权限的组件，已保护";
-        if (persistent && !knownNonessential) return "未知用途的后台系统组件，暂不开放移除";
+        if (system && !knownNonessential) return "未知用途的后台系统组件，暂不开放移除";
         // An empty reason means the package may be changed.
         return "";
     }
