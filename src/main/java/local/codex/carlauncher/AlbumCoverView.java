@@ -42,7 +42,7 @@ final class AlbumCoverView extends FrameLayout {
     void setHomePlaceholderStyle() {
         homeStyle = true;
         placeholder.setImageTintList(ColorStateList.valueOf(GlassUi.BLUE));
-        placeholder.setLayoutParams(new LayoutParams(GlassUi.dp(getContext(), 43.0F), GlassUi.dp(getContext(), 43.0F), Gravity.CENTER));
+        placeholder.setLayoutParams(new LayoutParams(GlassUi.dp(getContext(), 43), GlassUi.dp(getContext(), 43), Gravity.CENTER));
         // Applies to the current cover, so it works before or after setCover.
         setBackground(displayed == null ? null : normalBackground);
     }

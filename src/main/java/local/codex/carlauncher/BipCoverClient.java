@@ -101,13 +101,12 @@ final class BipCoverClient {
         // Dropped requests are not lost, because the completion callback re-requests wanted.
         if (busy || SystemClock.elapsedRealtime() < retryAfter) return;
 
-        Session active = current;
         busy = true;
         IO.execute(() -> {
             Bitmap bitmap;
             IOException failure;
             try {
-                bitmap = active.image(handle == null || handle.isEmpty()
+                bitmap = current.image(handle == null || handle.isEmpty()
                         ? null : handle);
                 failure = null;
             } catch (IOException ex) {
@@ -121,7 +120,7 @@ final class BipCoverClient {
                 busy = false;
                 // The session was stopped or replaced during the download. The result is
                 // discarded, and a new session, if any, gets the current handle.
-                if (session != active) {
+                if (session != current) {
                     request(wanted);
                     return;
                 }
@@ -132,7 +131,7 @@ final class BipCoverClient {
                     // Fires 500 ms after retryAfter expires, so this retry is not blocked by the
                     // window it set.
                     main.postDelayed(() -> {
-                        if (session == active) request(wanted);
+                        if (session == current) request(wanted);
                     }, 15_500L);
                     return;
                 }

@@ -54,7 +54,7 @@ final class BluetoothArtwork {
 
     private final Context context;
     private final Handler main;
-    private final BiConsumer<android.media.MediaMetadata, Bitmap> listener;
+    private final BiConsumer<MediaMetadata, Bitmap> listener;
     private final BipCoverClient bip;
     private MediaBrowser browser;
     private MediaController controller;
@@ -66,12 +66,12 @@ final class BluetoothArtwork {
      */
     private int revision;
     private String deviceAddress;
-    private android.media.MediaMetadata latestMetadata;
+    private MediaMetadata latestMetadata;
     private BiConsumer<PlaybackState, Long> playbackListener;
     private final MediaController.Callback mediaEvents =
             new MediaController.Callback() {
                 @Override
-                public void onMetadataChanged(android.media.MediaMetadata metadata) {
+                public void onMetadataChanged(MediaMetadata metadata) {
                     receive(metadata);
                 }
 
@@ -85,8 +85,8 @@ final class BluetoothArtwork {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     Parcelable value = intent.getParcelableExtra(TRACK_METADATA);
-                    if (value instanceof android.media.MediaMetadata) {
-                        receive((android.media.MediaMetadata) value);
+                    if (value instanceof MediaMetadata) {
+                        receive((MediaMetadata) value);
                     }
                 }
             };
@@ -94,18 +94,18 @@ final class BluetoothArtwork {
     BluetoothArtwork(
             Context context,
             Handler main,
-            BiConsumer<android.media.MediaMetadata, Bitmap> listener) {
+            BiConsumer<MediaMetadata, Bitmap> listener) {
         this.context = context.getApplicationContext();
         this.main = main;
         this.listener = listener;
         // Delivers a cover only while started and only if its genre still matches the latest
         // track, so a late reply for an earlier track is dropped.
         bip = new BipCoverClient(main, (genre, cover) -> {
-            android.media.MediaMetadata metadata = latestMetadata;
+            MediaMetadata metadata = latestMetadata;
             if (browser != null
                     && metadata != null
                     && genre.equals(metadata.getString(
-                    android.media.MediaMetadata.METADATA_KEY_GENRE))) {
+                    MediaMetadata.METADATA_KEY_GENRE))) {
                 listener.accept(metadata, cover);
             }
         });
@@ -238,11 +238,11 @@ final class BluetoothArtwork {
         if (playbackListener != null) {
             // Duration is 0 when no track is known; a missing duration key also reads as 0.
             playbackListener.accept(state, latestMetadata == null ? 0L : latestMetadata.getLong(
-                    android.media.MediaMetadata.METADATA_KEY_DURATION));
+                    MediaMetadata.METADATA_KEY_DURATION));
         }
     }
 
-    private void receive(android.media.MediaMetadata metadata) {
+    private void receive(MediaMetadata metadata) {
         // After stop, late metadata is ignored.
         if (browser == null) return;
         latestMetadata = metadata;
@@ -254,14 +254,14 @@ final class BluetoothArtwork {
             return;
         }
         // Embedded bitmaps are checked in order: album art, then art, then display icon.
-        Bitmap bitmap = metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
-        if (bitmap == null) bitmap = metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_ART);
+        Bitmap bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
+        if (bitmap == null) bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_ART);
         if (bitmap == null) {
-            bitmap = metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_DISPLAY_ICON);
+            bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON);
         }
         Uri art = artworkUri(metadata);
         String genre = bridgeSupported
-                ? metadata.getString(android.media.MediaMetadata.METADATA_KEY_GENRE)
+                ? metadata.getString(MediaMetadata.METADATA_KEY_GENRE)
                 : null;
         // Only with the bridge, and only when no other art exists, a genre of exactly seven digits
         // is used as a cover key. The cached cover (possibly null) is shown at once and then
@@ -293,11 +293,11 @@ final class BluetoothArtwork {
         });
     }
 
-    private static Uri artworkUri(android.media.MediaMetadata metadata) {
+    private static Uri artworkUri(MediaMetadata metadata) {
         String[] keys = {
-                android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI,
-                android.media.MediaMetadata.METADATA_KEY_ART_URI,
-                android.media.MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI};
+                MediaMetadata.METADATA_KEY_ALBUM_ART_URI,
+                MediaMetadata.METADATA_KEY_ART_URI,
+                MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI};
         for (String key : keys) {
             String value = metadata.getString(key);
             if (value == null) continue;

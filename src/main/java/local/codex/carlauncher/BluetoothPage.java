@@ -84,7 +84,7 @@ abstract class BluetoothPage<T> extends Activity {
   final void background(VendorBluetooth.Call<Void> call, IBinder targetBinder) {
     worker.execute(() -> {
       try { call.run(targetBinder); }
-      catch (android.os.RemoteException | RuntimeException e) { Log.w("CarHomeBluetooth", "Vendor service callback or cleanup failed", e); }
+      catch (RemoteException | RuntimeException e) { Log.w("CarHomeBluetooth", "Vendor service callback or cleanup failed", e); }
     });
   }
 
@@ -130,7 +130,7 @@ abstract class BluetoothPage<T> extends Activity {
       try {
         R result = call.run(target);
         main.post(() -> { if (stamp == generation) success.accept(result); });
-      } catch (android.os.RemoteException | RuntimeException e) {
+      } catch (RemoteException | RuntimeException e) {
         Log.w("CarHomeBluetooth", "Vendor service request failed", e);
         main.post(() -> { if (stamp == generation) failure.run(); });
       }

@@ -107,14 +107,13 @@ public final class ManagementAccess implements AutoCloseable {
                 LocalAdbBackend local = null;
                 try {
                     local = LocalAdbBackend.connect(context, allowPrompt);
-                    ManagementBackend localAttempt = local;
                     // A local ADB connection is kept only if `id` reports shell (uid 2000) or root
                     // (uid 0). Otherwise it is closed.
                     CommandResult probe = local.execute(
                             new ManagementCommand(ManagementCommand.PROBE, null, user()));
                     if (probe.succeeded() && (probe.output.contains("uid=2000(")
                             || probe.output.contains("uid=0("))) {
-                        found = localAttempt;
+                        found = local;
                     } else {
                         local.close();
                     }
@@ -152,7 +151,6 @@ public final class ManagementAccess implements AutoCloseable {
             }
             ManagementBackend selected = found;
             String finalFailure = failure;
-            boolean prepare = compatReady;
             boolean[] restoreReady = new boolean[1];
             if (selected != null) {
                 try {
@@ -180,7 +178,7 @@ public final class ManagementAccess implements AutoCloseable {
                 if (backend != null) backend.close();
                 backend = result;
                 canRestore = restoreReady[0];
-                if (prepare && result == null) {
+                if (compatReady && result == null) {
                     Activity activity = pendingActivity == null
                             ? null : pendingActivity.get();
                     // If no live activity remains, nothing is launched and the status message
